@@ -1,6 +1,7 @@
 package com.example.kmh
 
 import androidx.compose.material3.Button
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.lifecycle.lifecycleScope
@@ -23,5 +24,5 @@ fun SpeedDialogConfirmButton(
             SpeedPreferences.saveMaxSpeed(activity.applicationContext, sliderValue.value)
         }
     })
-    {}
+    { Text("Guardar") }
 }

@@ -2,7 +2,12 @@ package com.example.kmh
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.core.floatPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.first
+
+val Context.dataStore by preferencesDataStore("settings")
+val speedKey = floatPreferencesKey("max_speed")
 
 object SpeedPreferences {
 
