@@ -23,8 +23,7 @@ class KmhStart {
     @get:Rule val rule = createEmptyComposeRule()
 
     @Test fun start() {
-        val activity = launch(rule, true).get()
-        rule.onNodeWithText(SPLASH).performClick()
+        val activity = speedometer(rule)
         val speech = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
         for (speed in System.getProperty("speeds", "").split(" ").filter(String::isNotBlank)) {
             fix(activity, speed.toFloat())
@@ -47,6 +46,9 @@ fun launch(rule: ComposeTestRule, grantFine: Boolean) = Robolectric.buildActivit
     it.setup()
     rule.waitUntil { rule.onAllNodesWithText(SPLASH).fetchSemanticsNodes().isNotEmpty() }
 }
+
+/** Starts MainActivity with fine location granted and taps past the splash, as a user does. */
+fun speedometer(rule: ComposeTestRule) = launch(rule, true).get().also { rule.onNodeWithText(SPLASH).performClick() }
 
 /** Hands the LocationCallback that MainActivity registered a fix of this speed (m/s), or none. */
 fun fix(activity: MainActivity, speed: Float?) {

@@ -24,8 +24,6 @@ class MainActivityTest {
 
     private fun shows(text: String) = rule.onNodeWithText(text).assertExists()
 
-    private fun speedometer() = launch(rule, true).get().also { rule.onNodeWithText(SPLASH).performClick() }
-
     private fun setLimitInDialog(kmh: Float, button: String) {
         rule.onNodeWithText("Cambiar límite").performClick()
         rule.onNode(SemanticsMatcher.keyIsDefined(SetProgress)).performSemanticsAction(SetProgress) { it(kmh) }
@@ -46,14 +44,14 @@ class MainActivityTest {
     }
 
     @Test fun fixesShowInKmhAndAlertSpeaksOncePerCrossing() {
-        val activity = speedometer()
+        val activity = speedometer(rule)
         listOf(30f, 31f, 25f, 31f, null).forEach { fix(activity, it) }
         shows("111.6 km/h")
         assertEquals(listOf("108.0", "111.6").map { "¡Estás yendo muy rápido! $it kilómetros por hora" }, speech.spokenTextList)
     }
 
     @Test fun dialogDismissLeavesLimitAndConfirmAppliesAndStoresIt() {
-        speedometer()
+        speedometer(rule)
         setLimitInDialog(120f, "Cancelar")
         rule.onNodeWithText("Guardar").assertDoesNotExist()
         shows("Límite: 90.0 km/h")
@@ -64,7 +62,7 @@ class MainActivityTest {
 
     @Test fun storedLimitIsUsedAtStartAndClearGivesDefault() {
         runBlocking { SpeedPreferences.saveMaxSpeed(app, 70f) }
-        fix(speedometer(), 20f)
+        fix(speedometer(rule), 20f)
         shows("Límite: 70.0 km/h")
         assertEquals("¡Estás yendo muy rápido! 72.0 kilómetros por hora", speech.lastSpokenText)
         runBlocking { SpeedPreferences.clearMaxSpeed(app) }
