@@ -55,6 +55,7 @@ class MainActivityTest {
         setLimitInDialog(120f, "Cancelar")
         rule.onNodeWithText("Guardar").assertDoesNotExist()
         shows("Límite: 90.0 km/h")
+        assertEquals(90f, stored)
         setLimitInDialog(120f, "Guardar")
         shows("Límite: 120.0 km/h")
         rule.waitUntil { stored == 120f }
