@@ -8,7 +8,7 @@ import androidx.compose.runtime.MutableState
  */
 class SliderValueChange(private val sliderValue: MutableState<Float>) : (Float) -> Unit {
 
-    override fun invoke(p1: Float) {
-        sliderValue.value = p1
+    override fun invoke(value: Float) {
+        sliderValue.value = value
     }
 }
